@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -39,6 +40,7 @@ public class BackgroundServicesTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<LkctMiningService> service =
             Robolectric.buildService(LkctMiningService.class, started).create().startCommand(0, 1);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.get().getForegroundServiceType());
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("lkct_cpu_mining", ongoing.getChannelId());
@@ -84,6 +86,7 @@ public class BackgroundServicesTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<LkctSyncService> service =
             Robolectric.buildService(LkctSyncService.class, started).create().startCommand(0, 1);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.get().getForegroundServiceType());
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("LKCT-Synchronisierung", shadowOf(shown).getContentTitle());
         assertEquals("Wallet-Daten werden im Hintergrund geladen.", shadowOf(shown).getContentText());
