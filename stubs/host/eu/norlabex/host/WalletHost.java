@@ -12,11 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.hardware.Camera;
+import android.os.Looper;
 
 import eu.norlabex.lkctwallet.LkctWalletActivity;
 
