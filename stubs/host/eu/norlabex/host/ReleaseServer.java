@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,11 +27,8 @@ public final class ReleaseServer {
     /** Starts the server on first use and returns the folder it serves, as the URL path's root. */
     public static synchronized File folder() throws Exception {
         if (folder != null) return folder;
-        char[] password = System.getProperty("lkct.host.password").toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("lkct.host.keys"))) {
-            keys.load(in, password);
-        }
+        char[] password = WalletHost.password();
+        KeyStore keys = WalletHost.keys();
         KeyStore server = KeyStore.getInstance("PKCS12");
         server.load(null, null);
         server.setKeyEntry("server", keys.getKey("server", password), password, keys.getCertificateChain("server"));

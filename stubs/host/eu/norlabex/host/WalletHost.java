@@ -79,10 +79,19 @@ public final class WalletHost {
     }
 
     public static Signature signature(String alias) throws Exception {
+        return new Signature(keys().getCertificate(alias).getEncoded());
+    }
+
+    /** The key store that the build makes: the release server's key and the signing keys. */
+    static KeyStore keys() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("lkct.host.keys"))) {
-            keys.load(in, System.getProperty("lkct.host.password").toCharArray());
+            keys.load(in, password());
         }
-        return new Signature(keys.getCertificate(alias).getEncoded());
+        return keys;
+    }
+
+    static char[] password() {
+        return System.getProperty("lkct.host.password").toCharArray();
     }
 }

@@ -1,5 +1,6 @@
 package eu.norlabex.lkctwallet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -149,7 +150,7 @@ public class WalletUpdatesTest {
         assertEquals("content://eu.norlabex.lkctwallet.walletupdates/wallet-updates/" + sha256 + ".apk", apk.toString());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = activity.getContentResolver().openInputStream(apk)) {
-            assertEquals(sha256, WalletRelease.hex(MessageDigest.getInstance("SHA-256").digest(in.readAllBytes())));
+            assertArrayEquals(Files.readAllBytes(fixture("wallet-28.apk")), in.readAllBytes());
         }
     }
 
