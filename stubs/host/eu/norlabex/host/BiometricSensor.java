@@ -2,10 +2,11 @@
  * Stand-in for the phone's biometric prompt and sensor. Robolectric's own ShadowBiometricPrompt
  * answers a touch with no CryptoObject, where the platform hands back the one given to
  * authenticate; WalletSecurity needs that cipher. This shadow keeps the open session and lets a
- * test or the start touch the sensor or make the prompt fail.
+ * test or the start touch the sensor, make the prompt fail or tap its negative button.
  */
 package eu.norlabex.host;
 
+import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 
@@ -13,12 +14,16 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BiometricPrompt.class)
 public class BiometricSensor {
     private static BiometricPrompt.CryptoObject crypto;
     private static BiometricPrompt.AuthenticationCallback callback;
     private static Executor executor;
+    private static BiometricPrompt prompt;
+    @RealObject private BiometricPrompt realPrompt;
 
     @Implementation
     protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
@@ -26,6 +31,7 @@ public class BiometricSensor {
         BiometricSensor.executor = executor;
         BiometricSensor.callback = callback;
         BiometricSensor.crypto = crypto;
+        prompt = realPrompt;
         cancel.setOnCancelListener(BiometricSensor::reset);
     }
 
@@ -51,9 +57,19 @@ public class BiometricSensor {
         target.execute(() -> failed.onAuthenticationError(code, message));
     }
 
+    /** A tap on the negative button, which the platform hands to that button's listener alone. */
+    public static void negative() {
+        Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+        Executor target = ReflectionHelpers.getField(button, "executor");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+        reset();
+        target.execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+    }
+
     static void reset() {
         crypto = null;
         callback = null;
         executor = null;
+        prompt = null;
     }
 }

@@ -55,6 +55,7 @@ public final class LkctWalletActivity extends QtActivity {
         if (current.get() == this) {
             current.clear();
         }
+        WalletUpdates.destroy(this);
         super.onDestroy();
     }
 

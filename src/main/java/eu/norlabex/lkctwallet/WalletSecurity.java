@@ -113,11 +113,13 @@ public final class WalletSecurity {
           // A key invalidated by new biometric enrollment fails here and ends in failedBio.
           cipher.init(Cipher.DECRYPT_MODE,store.getKey(key(book),null),new GCMParameterSpec(128,iv));
         }
+        var current=new CancellationSignal();
+        // The negative button reaches only its own listener, never onAuthenticationError.
         var builder=new BiometricPrompt.Builder(a)
           .setTitle(WalletExtras.text("Odemknutí LKCT","Unlock LKCT","LKCT entsperren"))
-          .setNegativeButton(WalletExtras.text("Zpět","Cancel","Abbrechen"),a.getMainExecutor(),(d,w)->{});
+          .setNegativeButton(WalletExtras.text("Zpět","Cancel","Abbrechen"),a.getMainExecutor(),(d,w)->{if(prompt==current){prompt=null;WalletExtras.event("status",request,WalletExtras.text("Biometrie zrušena.","Biometrics cancelled.","Biometrie abgebrochen."));}});
         if(Build.VERSION.SDK_INT>=30)builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-        var current=new CancellationSignal();prompt=current;
+        prompt=current;
         var callback=new BiometricPrompt.AuthenticationCallback(){
           @Override public void onAuthenticationError(int code,CharSequence message){if(prompt==current){prompt=null;WalletExtras.event("status",request,message.toString());}}
           @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result){

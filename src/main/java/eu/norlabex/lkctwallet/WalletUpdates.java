@@ -110,6 +110,7 @@ public final class WalletUpdates {
             .create();
         // Clearing offer lets the guard in check allow later checks once the dialog closes.
         offer.setOnDismissListener(d -> offer = null);
+        offer.setOwnerActivity(activity);
         offer.show();
     }
 
@@ -155,6 +156,12 @@ public final class WalletUpdates {
                 // id and drops its result.
                 if (id >= 0) activity.getSystemService(DownloadManager.class).remove(id);
             }).show();
+    }
+
+    // An offer left open when its activity is destroyed would never run its dismiss listener, so
+    // it would block later checks and keep the activity.
+    static void destroy(Activity activity) {
+        if (offer != null && offer.getOwnerActivity() == activity) offer.dismiss();
     }
 
     public static void resume(Activity activity) {

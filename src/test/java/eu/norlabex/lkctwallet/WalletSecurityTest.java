@@ -82,9 +82,13 @@ public class WalletSecurityTest {
         BiometricSensor.error(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         shadowOf(Looper.getMainLooper()).idle();
         WalletSecurity.biometric("main", "r3", "", false);
+        WalletSecurity.biometric("main", "r4", "wallet password", true);
+        BiometricSensor.negative();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(List.of("status", "r1", "Strong biometrics unavailable."),
             List.of("status", "r2", "Too many attempts"),
-            List.of("status", "r3", "Use your wallet password and set up biometrics again.")), NativeWallet.events);
+            List.of("status", "r3", "Use your wallet password and set up biometrics again."),
+            List.of("status", "r4", "Biometrics cancelled.")), NativeWallet.events);
     }
 
     @Test

@@ -3,6 +3,7 @@ package eu.norlabex.lkctwallet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +122,11 @@ public class WalletUpdatesTest {
         WalletUpdates.check(activity, false);
         assertFalse("snoozed", WalletHost.runUntil(() -> showing(activity, R.string.wallet_update_offer, "R20"), 2));
         WalletUpdates.check(activity, true);
-        await(activity, R.string.wallet_update_offer, "R20");
+        assertTrue(WalletHost.runUntil(() -> showing(activity, R.string.wallet_update_offer, "R20"), 20));
+        AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
+        LkctWalletActivity rotated = wallet.recreate().get();
+        WalletUpdates.check(rotated, true);
+        assertNotSame("closed with its activity", left, await(rotated, R.string.wallet_update_offer, "R20"));
     }
 
     @Test
