@@ -98,7 +98,7 @@ public final class WalletUpdates {
             if (manualRequested) message(activity,release == null ? R.string.wallet_update_no_track : R.string.wallet_update_current);
             return;
         }
-        SharedPreferences prefs = activity.getSharedPreferences("wallet-updates", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = prefs(activity);
         // A snooze hides only the same release code, for 24 hours (86,400,000 ms). Manual checks
         // ignore it.
         if (!manualRequested && prefs.getLong("snoozedCode", 0) == release.code && System.currentTimeMillis() < prefs.getLong("snoozedUntil", 0)) return;
@@ -175,7 +175,7 @@ public final class WalletUpdates {
         long id = prefs.getLong(DOWNLOAD_ID, -1);
         if (id < 0) return;
         long expectedSize = prefs.getLong("downloadSize", -1);
-        long minimumCode = prefs.getLong("downloadCode", -1);
+        long expectedCode = prefs.getLong("downloadCode", -1);
         String expectedVersion = prefs.getString("downloadVersion", "");
         String expectedHash = prefs.getString("downloadHash", "");
         polling = true;
@@ -187,7 +187,7 @@ public final class WalletUpdates {
             try (Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(id))) {
                 if (cursor != null && cursor.moveToFirst()) {
                     status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) verifyDownloaded(activity, downloads, id, expectedSize, expectedHash, expectedVersion, minimumCode);
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) verifyDownloaded(activity, downloads, id, expectedSize, expectedHash, expectedVersion, expectedCode);
                 }
             } catch (Exception error) {
                 status = DownloadManager.STATUS_FAILED;
@@ -209,7 +209,7 @@ public final class WalletUpdates {
                         Intent intent = new Intent(activity, WalletInstallActivity.class);
                         intent.putExtra("sha256", expectedHash);
                         intent.putExtra("bytes", expectedSize);
-                        intent.putExtra("code", minimumCode);
+                        intent.putExtra("code", expectedCode);
                         intent.putExtra("version", expectedVersion);
                         activity.startActivity(intent);
                     }
@@ -219,7 +219,7 @@ public final class WalletUpdates {
     }
 
     // Copies the finished download into the update cache and checks it against the stored receipt.
-    private static void verifyDownloaded(Context context, DownloadManager downloads, long id, long bytes, String expectedSha, String expectedVersion, long minimumCode) throws Exception {
+    private static void verifyDownloaded(Context context, DownloadManager downloads, long id, long bytes, String expectedSha, String expectedVersion, long expectedCode) throws Exception {
         // The receipt needs a positive size and a hash of exactly 64 lowercase hex characters.
         if (bytes <= 0 || !expectedSha.matches("[0-9a-f]{64}")) throw new IOException("Invalid download receipt");
         File directory = WalletRelease.directory(context);
@@ -228,7 +228,7 @@ public final class WalletUpdates {
         // The cache file is named by its hash, so an earlier verified copy is reused without
         // copying again.
         if (downloaded.isFile() && WalletRelease.verifyFile(downloaded, expectedSha, bytes)) {
-            WalletRelease.verifyUpgrade(context, downloaded, minimumCode, expectedVersion);
+            WalletRelease.verifyUpgrade(context, downloaded, expectedCode, expectedVersion);
             return;
         }
         File temporary = File.createTempFile("download-", ".apk", directory);
@@ -250,7 +250,7 @@ public final class WalletUpdates {
                 output.getFD().sync();
             }
             if (!WalletRelease.verifyFile(temporary, expectedSha, bytes)) throw new IOException("APK checksum mismatch");
-            WalletRelease.verifyUpgrade(context, temporary, minimumCode, expectedVersion);
+            WalletRelease.verifyUpgrade(context, temporary, expectedCode, expectedVersion);
             // The id is checked again because the download could have been cancelled during the
             // copy. After a successful rename, the delete in finally finds no file.
             if (prefs(context).getLong(DOWNLOAD_ID, -1) != id || !temporary.renameTo(downloaded)) throw new IOException("Download no longer active");
