@@ -56,7 +56,7 @@ public final class NodePackage {
             final PackageManager packages = context.getPackageManager();
             final PackageInfo installed = packages.getPackageInfo(ID, WalletRelease.signatureFlags());
             if (trusted(installed) && WalletRelease.codeOf(installed) >= 12002) {
-                final java.io.File path = new java.io.File(installed.applicationInfo.nativeLibraryDir, "liblajktod.so");
+                final File path = new File(installed.applicationInfo.nativeLibraryDir, "liblajktod.so");
                 if (path.canExecute()) return path.getAbsolutePath();
             }
         } catch (final Exception unavailable) {

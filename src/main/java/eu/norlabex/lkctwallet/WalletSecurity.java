@@ -234,5 +234,5 @@ public final class WalletSecurity {
   /**
    * NO_WRAP keeps each stored value on one line.
    */
-  private static int flags(){return android.util.Base64.NO_WRAP;}
+  private static int flags(){return Base64.NO_WRAP;}
 }
