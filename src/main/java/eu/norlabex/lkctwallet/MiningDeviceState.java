@@ -71,7 +71,7 @@ public final class MiningDeviceState {
             try {
                 PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (power != null) {
-                    result[4] = (long) power.getCurrentThermalStatus();
+                    result[4] = power.getCurrentThermalStatus();
                 }
             } catch (RuntimeException ignored) {
                 result[4] = -1L;

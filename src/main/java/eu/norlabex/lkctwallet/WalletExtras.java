@@ -187,8 +187,7 @@ public final class WalletExtras {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         // Also false when POST_NOTIFICATIONS is denied on API 33+.
         if (!manager.areNotificationsEnabled()) return;
-        SharedPreferences prefs = prefs(activity);
-        String uri = prefs.getString("soundUri", "");
+        String uri = prefs(activity).getString("soundUri", "");
         boolean soundEnabled = sound();
         // A channel's sound is fixed once created, so each sound choice gets its own channel ID.
         String channelId = !soundEnabled ? "lkct_pay_silent"
